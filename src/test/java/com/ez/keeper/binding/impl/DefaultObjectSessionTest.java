@@ -1,0 +1,262 @@
+package com.ez.keeper.binding.impl;
+
+import static com.ez.keeper.binding.ObjectEvent.Type.Created;
+import static com.ez.keeper.binding.ObjectEvent.Type.Deleted;
+import static com.ez.keeper.binding.ObjectEvent.Type.Updated;
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.ez.keeper.binding.ObjectDescriptor;
+import com.ez.keeper.binding.ObjectEvent;
+import com.ez.keeper.binding.ObjectListener;
+import com.ez.keeper.client.ZkPath;
+import com.ez.keeper.client.ZkSession;
+import com.ez.keeper.client.cache.CacheEvent;
+import com.ez.keeper.client.cache.LocalCache;
+import com.ez.keeper.example.WatchChildren;
+import com.ez.keeper.example.WatchChildren.ChildMapper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.zookeeper.CreateMode;
+import org.apache.zookeeper.KeeperException;
+import org.apache.zookeeper.Watcher.WatcherType;
+import org.apache.zookeeper.ZooDefs.Ids;
+import org.apache.zookeeper.ZooKeeper;
+import org.apache.zookeeper.server.ServerCnxnFactory;
+import org.apache.zookeeper.server.ZooKeeperServer;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Runs against a real ZooKeeper server, in-process on a free loopback port. Each test works under
+ * roots of its own.
+ */
+@Timeout(60)
+class DefaultObjectSessionTest {
+
+   private static ServerCnxnFactory server;
+   private static String connectString;
+   private static ZkSession zk;
+
+   private final DefaultObjectSession session = new DefaultObjectSession(zk);
+   private final BlockingQueue<ObjectEvent> events = new LinkedBlockingQueue<ObjectEvent>();
+
+   @BeforeAll
+   static void startServer(@TempDir File dir) throws Exception {
+      server = ServerCnxnFactory.createFactory(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 10);
+      server.startup(new ZooKeeperServer(dir, dir, 2000));
+      connectString = "127.0.0.1:" + server.getLocalPort();
+      zk = new ZkSession(connectString, 30000);
+   }
+
+   @AfterAll
+   static void stopServer() throws Exception {
+      zk.close();
+      server.shutdown();
+   }
+
+   @AfterEach
+   void closeSession() {
+      session.close();
+   }
+
+   private static ZooKeeper zooKeeper() {
+      return zk.getZooKeeper();
+   }
+
+   private static void create(String path, String data) throws Exception {
+      zooKeeper().create(path, data.getBytes(UTF_8), Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+   }
+
+   /** Creates root and binds it with a ChildMapper named after it. */
+   private void bind(DefaultObjectSession s, String root) throws Exception {
+      create(root, "");
+      s.registerObjectMapper(root, root, new ChildMapper());
+   }
+
+   private static void expect(BlockingQueue<ObjectEvent> q, ObjectEvent.Type type, String id, Object... args)
+         throws InterruptedException {
+      ObjectEvent e = q.poll(20, TimeUnit.SECONDS);
+      assertNotNull(e, "no " + type + " " + id);
+      assertEquals(type + " " + id + " " + Arrays.asList(args), e.getType() + " " + e.getId() + " " + e.getArgs());
+   }
+
+   @Test
+   void bindsTheNodesAlreadyThere() throws Exception {
+      create("/bind", "");
+      create("/bind/a", "1");
+      create("/bind/b", "2");
+      session.registerListener(events::add);
+      session.registerObjectMapper("m", "/bind", new ChildMapper());
+      expect(events, Created, "/bind/a", "1");
+      expect(events, Created, "/bind/b", "2");
+      assertThrows(IllegalArgumentException.class, () -> session.registerObjectMapper("m", "/bind", new ChildMapper()));
+   }
+
+   @Test
+   void followsChanges() throws Exception {
+      session.registerListener(events::add);
+      bind(session, "/follow");
+      create("/follow/a", "1");
+      expect(events, Created, "/follow/a", "1");
+      zooKeeper().setData("/follow/a", "2".getBytes(UTF_8), -1);
+      expect(events, Updated, "/follow/a", "2", "1");
+      zooKeeper().delete("/follow/a", -1);
+      expect(events, Deleted, "/follow/a");
+   }
+
+   @Test
+   void unregisteredListenerHearsNothingMore() throws Exception {
+      BlockingQueue<ObjectEvent> gone = new LinkedBlockingQueue<ObjectEvent>();
+      ObjectListener l = gone::add;
+      session.registerListener(l);
+      session.registerListener(events::add);
+      bind(session, "/listen");
+      session.unregisterListener(l);
+      create("/listen/a", "1");
+      create("/listen/b", "2");
+      expect(events, Created, "/listen/a", "1");
+      expect(events, Created, "/listen/b", "2");
+      assertTrue(gone.isEmpty());
+   }
+
+   @Test
+   void unregisteredMapperStopsBinding() throws Exception {
+      session.registerListener(events::add);
+      bind(session, "/gone");
+      bind(session, "/kept");
+      session.unregisterObjectMapper("/gone");
+      assertThrows(KeeperException.NoWatcherException.class, () -> zooKeeper().removeAllWatches("/gone", WatcherType.Any, true));
+      create("/gone/a", "1");
+      create("/kept/a", "1");
+      expect(events, Created, "/kept/a", "1");
+   }
+
+   @Test
+   void closeDestroysEveryCache() throws Exception {
+      session.registerListener(events::add);
+      bind(session, "/closed");
+      session.close();
+      assertThrows(IllegalStateException.class, () -> session.registerListener(events::add));
+      assertThrows(IllegalStateException.class, () -> session.registerObjectMapper("n", "/n", new ChildMapper()));
+
+      // Events come in order on one thread: once another session hears a later change, the
+      // closed one would have heard the first.
+      DefaultObjectSession other = new DefaultObjectSession(zk);
+      BlockingQueue<ObjectEvent> heard = new LinkedBlockingQueue<ObjectEvent>();
+      other.registerListener(heard::add);
+      bind(other, "/after");
+      create("/closed/a", "1");
+      create("/after/a", "1");
+      expect(heard, Created, "/after/a", "1");
+      other.close();
+      assertTrue(events.isEmpty());
+   }
+
+   @Test
+   void examplePrintsEachChange() throws Exception {
+      create("/example", "");
+      create("/example/a", "1");
+      PipedOutputStream stdin = new PipedOutputStream();
+      PipedInputStream stdout = new PipedInputStream();
+      InputStream in = System.in;
+      PrintStream out = System.out;
+      System.setIn(new PipedInputStream(stdin));
+      System.setOut(new PrintStream(new PipedOutputStream(stdout), true, "UTF-8"));
+      Thread example = new Thread(() -> {
+         try {
+            WatchChildren.main(new String[] { connectString, "/example" });
+         } catch (Exception ex) {
+            throw new IllegalStateException(ex);
+         }
+      });
+      try {
+         example.start();
+         BufferedReader lines = new BufferedReader(new InputStreamReader(stdout, UTF_8));
+         assertEquals("Created /example/a [1]", lines.readLine());
+         create("/example/b", "");
+         assertEquals("Created /example/b []", lines.readLine());
+         zooKeeper().setData("/example/a", "2".getBytes(UTF_8), -1);
+         assertEquals("Updated /example/a [2, 1]", lines.readLine());
+         zooKeeper().delete("/example/a", -1);
+         assertEquals("Deleted /example/a []", lines.readLine());
+         stdin.close();
+         example.join();
+      } finally {
+         System.setIn(in);
+         System.setOut(out);
+      }
+   }
+
+   @Test
+   void relative2() {
+      assertEquals("", ZkPath.relative2("/a/b", "/a/b"));
+      assertEquals("c/d", ZkPath.relative2("/a/b", "/a/b/c/d"));
+      assertEquals("a", ZkPath.relative2("/", "/a"));
+      assertNull(ZkPath.relative2("/a/b", "/a/bc"));
+      assertNull(ZkPath.relative2("/a/b", "/a"));
+   }
+
+   @Test
+   void missingRootFillsWhenItAppears() throws Exception {
+      session.registerListener(events::add);
+      session.registerObjectMapper("m", "/late", new ChildMapper());
+      create("/late", "");
+      create("/late/a", "1");
+      expect(events, Created, "/late/a", "1");
+   }
+
+   /**
+    * Mappers are asked in the order of their names here: "a" throws, "b" returns null, then "c"
+    * answers. Each listener throws after it has heard the event.
+    */
+   @Test
+   void failingMapperOrListenerStopsNoOther() throws Exception {
+      BlockingQueue<ObjectEvent> second = new LinkedBlockingQueue<ObjectEvent>();
+      session.registerListener(e -> {
+         events.add(e);
+         throw new IllegalStateException();
+      });
+      session.registerListener(e -> {
+         second.add(e);
+         throw new IllegalStateException();
+      });
+      create("/fail", "");
+      session.registerObjectMapper("a", "/fail", new ChildMapper() {
+         public ObjectDescriptor notify(CacheEvent e, LocalCache cache) {
+            throw new IllegalStateException();
+         }
+      });
+      session.registerObjectMapper("b", "/fail", new ChildMapper() {
+         public ObjectDescriptor notify(CacheEvent e, LocalCache cache) {
+            return null;
+         }
+      });
+      session.registerObjectMapper("c", "/fail", new ChildMapper());
+      create("/fail/a", "1");
+      // Each of the three caches reports the node, and "c" may read its own before it has
+      // caught up: only the first event's type and id are sure.
+      for (BlockingQueue<ObjectEvent> q : Arrays.asList(events, second)) {
+         ObjectEvent e = q.poll(20, TimeUnit.SECONDS);
+         assertEquals("Created /fail/a", e == null ? null : e.getType() + " " + e.getId());
+      }
+   }
+
+}
