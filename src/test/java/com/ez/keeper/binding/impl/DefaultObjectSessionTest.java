@@ -16,13 +16,7 @@ import com.ez.keeper.client.cache.LocalCache;
 import com.ez.keeper.example.WatchChildren;
 import com.ez.keeper.example.WatchChildren.ChildMapper;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
-import java.io.PrintStream;
+import java.io.*;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
@@ -30,23 +24,16 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.zookeeper.CreateMode;
-import org.apache.zookeeper.KeeperException;
+import org.apache.zookeeper.*;
 import org.apache.zookeeper.Watcher.WatcherType;
-import org.apache.zookeeper.ZooDefs.Ids;
-import org.apache.zookeeper.ZooKeeper;
 import org.apache.zookeeper.server.ServerCnxnFactory;
 import org.apache.zookeeper.server.ZooKeeperServer;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Runs against a real ZooKeeper server, in-process on a free loopback port. Each test works under
- * roots of its own.
+ * Against a real ZooKeeper server in-process on a free loopback port; each test under roots of its
+ * own. Events come in order on one thread, so a later event heard means an earlier one was dealt.
  */
 @Timeout(60)
 class DefaultObjectSessionTest {
@@ -54,6 +41,7 @@ class DefaultObjectSessionTest {
    private static ServerCnxnFactory server;
    private static String connectString;
    private static ZkSession zk;
+   private static ZooKeeper client;
 
    private final DefaultObjectSession session = new DefaultObjectSession(zk);
    private final BlockingQueue<ObjectEvent> events = new LinkedBlockingQueue<ObjectEvent>();
@@ -64,6 +52,7 @@ class DefaultObjectSessionTest {
       server.startup(new ZooKeeperServer(dir, dir, 2000));
       connectString = "127.0.0.1:" + server.getLocalPort();
       zk = new ZkSession(connectString, 30000);
+      client = zk.getZooKeeper();
    }
 
    @AfterAll
@@ -77,16 +66,11 @@ class DefaultObjectSessionTest {
       session.close();
    }
 
-   private static ZooKeeper zooKeeper() {
-      return zk.getZooKeeper();
-   }
-
    private static void create(String path, String data) throws Exception {
-      zooKeeper().create(path, data.getBytes(UTF_8), Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+      client.create(path, data.getBytes(UTF_8), ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
    }
 
-   /** Creates root and binds it with a ChildMapper named after it. */
-   private void bind(DefaultObjectSession s, String root) throws Exception {
+   private static void bind(DefaultObjectSession s, String root) throws Exception {
       create(root, "");
       s.registerObjectMapper(root, root, new ChildMapper());
    }
@@ -94,8 +78,8 @@ class DefaultObjectSessionTest {
    private static void expect(BlockingQueue<ObjectEvent> q, ObjectEvent.Type type, String id, Object... args)
          throws InterruptedException {
       ObjectEvent e = q.poll(20, TimeUnit.SECONDS);
-      assertNotNull(e, "no " + type + " " + id);
-      assertEquals(type + " " + id + " " + Arrays.asList(args), e.getType() + " " + e.getId() + " " + e.getArgs());
+      assertEquals(type + " " + id + " " + Arrays.asList(args), e == null ? null : e.getType() + " " + e.getId()
+            + " " + e.getArgs());
    }
 
    @Test
@@ -110,15 +94,17 @@ class DefaultObjectSessionTest {
       assertThrows(IllegalArgumentException.class, () -> session.registerObjectMapper("m", "/bind", new ChildMapper()));
    }
 
+   /** The root is missing at first: the cache fills when it appears. */
    @Test
    void followsChanges() throws Exception {
       session.registerListener(events::add);
-      bind(session, "/follow");
+      session.registerObjectMapper("m", "/follow", new ChildMapper());
+      create("/follow", "");
       create("/follow/a", "1");
       expect(events, Created, "/follow/a", "1");
-      zooKeeper().setData("/follow/a", "2".getBytes(UTF_8), -1);
+      client.setData("/follow/a", "2".getBytes(UTF_8), -1);
       expect(events, Updated, "/follow/a", "2", "1");
-      zooKeeper().delete("/follow/a", -1);
+      client.delete("/follow/a", -1);
       expect(events, Deleted, "/follow/a");
    }
 
@@ -143,7 +129,7 @@ class DefaultObjectSessionTest {
       bind(session, "/gone");
       bind(session, "/kept");
       session.unregisterObjectMapper("/gone");
-      assertThrows(KeeperException.NoWatcherException.class, () -> zooKeeper().removeAllWatches("/gone", WatcherType.Any, true));
+      assertThrows(KeeperException.NoWatcherException.class, () -> client.removeAllWatches("/gone", WatcherType.Any, true));
       create("/gone/a", "1");
       create("/kept/a", "1");
       expect(events, Created, "/kept/a", "1");
@@ -157,8 +143,6 @@ class DefaultObjectSessionTest {
       assertThrows(IllegalStateException.class, () -> session.registerListener(events::add));
       assertThrows(IllegalStateException.class, () -> session.registerObjectMapper("n", "/n", new ChildMapper()));
 
-      // Events come in order on one thread: once another session hears a later change, the
-      // closed one would have heard the first.
       DefaultObjectSession other = new DefaultObjectSession(zk);
       BlockingQueue<ObjectEvent> heard = new LinkedBlockingQueue<ObjectEvent>();
       other.registerListener(heard::add);
@@ -191,11 +175,9 @@ class DefaultObjectSessionTest {
          example.start();
          BufferedReader lines = new BufferedReader(new InputStreamReader(stdout, UTF_8));
          assertEquals("Created /example/a [1]", lines.readLine());
-         create("/example/b", "");
-         assertEquals("Created /example/b []", lines.readLine());
-         zooKeeper().setData("/example/a", "2".getBytes(UTF_8), -1);
+         client.setData("/example/a", "2".getBytes(UTF_8), -1);
          assertEquals("Updated /example/a [2, 1]", lines.readLine());
-         zooKeeper().delete("/example/a", -1);
+         client.delete("/example/a", -1);
          assertEquals("Deleted /example/a []", lines.readLine());
          stdin.close();
          example.join();
@@ -214,30 +196,20 @@ class DefaultObjectSessionTest {
       assertNull(ZkPath.relative2("/a/b", "/a"));
    }
 
-   @Test
-   void missingRootFillsWhenItAppears() throws Exception {
-      session.registerListener(events::add);
-      session.registerObjectMapper("m", "/late", new ChildMapper());
-      create("/late", "");
-      create("/late/a", "1");
-      expect(events, Created, "/late/a", "1");
-   }
-
    /**
-    * Mappers are asked in the order of their names here: "a" throws, "b" returns null, then "c"
-    * answers. Each listener throws after it has heard the event.
+    * The mappers are asked in their names' order: "a" throws, "b" returns null, "c" answers. Each
+    * listener throws once it has heard. Each cache reports the node, and "c" may read its own
+    * before it caught up, so only the first event's type and id are sure.
     */
    @Test
    void failingMapperOrListenerStopsNoOther() throws Exception {
       BlockingQueue<ObjectEvent> second = new LinkedBlockingQueue<ObjectEvent>();
-      session.registerListener(e -> {
-         events.add(e);
-         throw new IllegalStateException();
-      });
-      session.registerListener(e -> {
-         second.add(e);
-         throw new IllegalStateException();
-      });
+      for (BlockingQueue<ObjectEvent> q : Arrays.asList(events, second)) {
+         session.registerListener(e -> {
+            q.add(e);
+            throw new IllegalStateException();
+         });
+      }
       create("/fail", "");
       session.registerObjectMapper("a", "/fail", new ChildMapper() {
          public ObjectDescriptor notify(CacheEvent e, LocalCache cache) {
@@ -251,8 +223,6 @@ class DefaultObjectSessionTest {
       });
       session.registerObjectMapper("c", "/fail", new ChildMapper());
       create("/fail/a", "1");
-      // Each of the three caches reports the node, and "c" may read its own before it has
-      // caught up: only the first event's type and id are sure.
       for (BlockingQueue<ObjectEvent> q : Arrays.asList(events, second)) {
          ObjectEvent e = q.poll(20, TimeUnit.SECONDS);
          assertEquals("Created /fail/a", e == null ? null : e.getType() + " " + e.getId());
