@@ -48,7 +48,7 @@ public final class DefaultObjectSession implements ObjectSession {
 
    private final HashSet<ObjectListener> listeners = new HashSet<ObjectListener>();
 
-   private boolean closed;
+   private volatile boolean closed;
 
    public DefaultObjectSession(ZkSession session) {
       if (session == null) throw new IllegalArgumentException("session");
@@ -123,7 +123,7 @@ public final class DefaultObjectSession implements ObjectSession {
       }
    }
 
-   public synchronized void registerListener(ObjectListener l) {
+   public void registerListener(ObjectListener l) {
       if (closed) throw new IllegalStateException("Closed.");
 
       synchronized (listeners) {
@@ -131,7 +131,7 @@ public final class DefaultObjectSession implements ObjectSession {
       }
    }
 
-   public synchronized void unregisterListener(ObjectListener l) {
+   public void unregisterListener(ObjectListener l) {
       if (closed) throw new IllegalStateException("Closed.");
 
       synchronized (listeners) {
@@ -151,7 +151,9 @@ public final class DefaultObjectSession implements ObjectSession {
          while (it.hasNext()) {
             Map.Entry<String, MapperInfo> e = it.next();
             destroy(e.getValue());
-            it.remove();
+            synchronized (mappers) {
+               mappers.remove(e.getKey());
+            }
          }
       } finally {
          // This is set even if destroying fails. After that, the other methods throw, but close

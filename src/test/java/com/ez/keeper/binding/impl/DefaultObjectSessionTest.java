@@ -20,7 +20,9 @@ import java.io.*;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -121,6 +123,37 @@ class DefaultObjectSessionTest {
       expect(events, Created, "/listen/a", "1");
       expect(events, Created, "/listen/b", "2");
       assertTrue(gone.isEmpty());
+
+      // A listener unregisters itself on the cache thread while another thread registers a mapper.
+      // A session of its own keeps a hang from stalling the other tests.
+      ZkSession own = new ZkSession(connectString, 30000);
+      DefaultObjectSession s = new DefaultObjectSession(own);
+      CompletableFuture<Void> initializing = new CompletableFuture<Void>();
+      s.registerListener(new ObjectListener() {
+         public void notify(ObjectEvent e) {
+            gone.add(e);
+            initializing.join();
+            s.unregisterListener(this);
+         }
+      });
+      bind(s, "/self");
+      create("/other", "");
+      create("/other/a", "1");
+      create("/self/a", "1");
+      assertNotNull(gone.poll(20, TimeUnit.SECONDS));
+      Thread registrar = new Thread(() -> s.registerObjectMapper("other", "/other", new ChildMapper() {
+         public List<ObjectDescriptor> initialize(String rootPath, LocalCache cache) {
+            initializing.complete(null);
+            return super.initialize(rootPath, cache);
+         }
+      }));
+      registrar.setDaemon(true);
+      registrar.start();
+      registrar.join(20000);
+      assertFalse(registrar.isAlive());
+      assertTrue(gone.isEmpty());
+      s.close();
+      own.close();
    }
 
    @Test
