@@ -177,7 +177,7 @@ public final class DefaultObjectSession implements ObjectSession {
    private void onCacheChanged(CacheEvent e) {
       L.trace("Cached changed: " + e);
 
-      List<MapperInfo> targets = findInterestred(e);
+      List<MapperInfo> targets = findInterested(e);
 
       updateObjects(e, targets);
    }
@@ -289,7 +289,7 @@ public final class DefaultObjectSession implements ObjectSession {
     * A mapper is asked only when ZkPath.relative2 gives a non-null result for its root and the
     * event node. If accept throws, that mapper counts as not interested.
     */
-   private List<MapperInfo> findInterestred(CacheEvent e) {
+   private List<MapperInfo> findInterested(CacheEvent e) {
       List<MapperInfo> r = new LinkedList<MapperInfo>();
 
       String node = e.getNode();
