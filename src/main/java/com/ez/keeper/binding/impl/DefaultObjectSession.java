@@ -250,11 +250,10 @@ public final class DefaultObjectSession implements ObjectSession {
                      .getObject())));
             } else {
                L.debug("Object updated: " + od.getId());
-               Object no = od.getObject();
                // args: new object first, then the previous one
                notifyListeners(new ObjectEvent(ObjectEvent.Type.Updated, od.getId(), new ArrayList<Object>() {
                   {
-                     add(no);
+                     add(od.getObject());
                      add(old);
                   }
                }));
